@@ -349,6 +349,7 @@ public static void register(Context context, BinaryMessenger messenger) {
 
                     String sendMessageText=(String) params.get("message");
                     V2TIMMessage stringMessage = V2TIMManager.getMessageManager().createTextMessage(sendMessageText);
+                    V2TIMManager.getMessageManager().sendMessage(stringMessage, sendToUserId, sendToGroupId, 0, false, null, null);
                 }
 
 
@@ -646,8 +647,8 @@ public static void register(Context context, BinaryMessenger messenger) {
             if ("saveImage".equals(method)) {
                 String fileUrl = (String) params.get("fileUrl");
                 // The URL is opened on a new thread because Android throws
-                // NetworkOnMainThreadException for network access on the main thread. A reply is
-                // sent only from the catch block, with status "0".
+                // NetworkOnMainThreadException for network access on the main thread. The decoded
+                // image goes into the album with status "1"; no image, or a failure, gives "0".
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -655,8 +656,11 @@ public static void register(Context context, BinaryMessenger messenger) {
                             try {
                                 URL url = new URL(fileUrl);
                                 InputStream inputStream = url.openStream();
-                                BitmapFactory.decodeStream(inputStream);
+                                String saved = MediaStore.Images.Media.insertImage(appContext.getContentResolver(), BitmapFactory.decodeStream(inputStream), null, null);
                                 inputStream.close();
+                                Map<String, String> res = new HashMap<>();
+                                res.put("status", saved == null ? "0" : "1");
+                                reply.reply(res);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 Map<String, String> res = new HashMap<>();

@@ -14,7 +14,7 @@ public class BasicMessageChannel<T> {
     }
 
     public void setMessageHandler(MessageHandler<T> handler) {
-        messenger.setMessageHandler(name, handler == null ? null : (message, reply) ->
+        messenger.setMessageHandler(name, (message, reply) ->
                 handler.onMessage(codec.decodeMessage(message), answer -> reply.reply(codec.encodeMessage(answer))));
     }
 

@@ -13,20 +13,11 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMessageHandler(String channel, BinaryMessageHandler handler) {
-        if (handler == null) {
-            handlers.remove(channel);
-        } else {
-            handlers.put(channel, handler);
-        }
+        handlers.put(channel, handler);
     }
 
-    /** A message from Dart on the channel; the reply gets null when no handler is set. */
+    /** A message from Dart on the channel, for the handler set for it. */
     public void handleMessageFromDart(String channel, ByteBuffer message, BinaryReply reply) {
-        BinaryMessageHandler handler = handlers.get(channel);
-        if (handler == null) {
-            reply.reply(null);
-        } else {
-            handler.onMessage(message, reply);
-        }
+        handlers.get(channel).onMessage(message, reply);
     }
 }

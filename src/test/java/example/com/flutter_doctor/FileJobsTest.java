@@ -6,10 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -21,9 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -132,13 +136,40 @@ public class FileJobsTest extends ChannelTestCase {
     }
 
     @Test
+    public void saveVideoAnswersZeroWhenTheAlbumCannotTakeTheBytes() throws Exception {
+        // The album's first row is number 1.
+        shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        Map<String, Object> reply = call("method", "saveVideo", "fileUrl", url("/files/visit.mp4"));
+        assertEquals("0", reply.get("status"));
+    }
+
+    @Test
+    public void saveVideoBelowQCopiesIntoTheAppFolderInDcim() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            Map<String, Object> reply = call("method", "saveVideo", "fileUrl", url("/files/visit.mp4"));
+            assertEquals("1", reply.get("status"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        assertEquals("content of visit.mp4", read(new File(dcim, "example.com.flutter_doctor/visit.mp4")));
+    }
+
+    @Test
     public void saveFileWritesTheBytesAndRejectsNamesOutsideItsFolder() throws Exception {
         byte[] data = {1, 2, 3};
         Map<String, Object> saved = call("method", "saveFile", "fileName", "a.txt", "fileData", data);
         assertEquals("1", saved.get("status"));
         assertArrayEquals(data, Files.readAllBytes(new File((String) saved.get("path")).toPath()));
         assertEquals(new File(StoragePaths.getFileDir(activity), "a.txt").getPath(), saved.get("path"));
-        for (String name : new String[] {"../b.txt", ""}) {
+        for (String name : new String[] {"../b.txt", "", "notes/b.txt"}) {
             assertEquals(map("status", "0"), call("method", "saveFile", "fileName", name, "fileData", data));
         }
         assertFalse(new File(new File(StoragePaths.getFileDir(activity)).getParentFile(), "b.txt").exists());

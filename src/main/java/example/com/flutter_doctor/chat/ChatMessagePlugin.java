@@ -106,9 +106,9 @@ public class ChatMessagePlugin {
      */
     private static void copyFileToUri(Context context, ContentResolver resolver, File file, Uri uri) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.Q) {
-            OutputStream os = resolver.openOutputStream(uri);
-            Files.copy(file.toPath(), os);
-            os.close();
+            try (OutputStream os = resolver.openOutputStream(uri)) {
+                Files.copy(file.toPath(), os);
+            }
             file.delete();
         }
     }
@@ -168,6 +168,7 @@ public class ChatMessagePlugin {
         FileInputStream fis = null;
         BufferedOutputStream bos = null;
         try {
+            dstFile.getParentFile().mkdirs();
             fis = new FileInputStream(srcFile);
             bos = new BufferedOutputStream(new FileOutputStream(dstFile));
 
@@ -395,7 +396,7 @@ public static void register(Context context, BinaryMessenger messenger) {
                         }
                         @Override
                         public void onError(int i, String s) {
-                            ;
+                            reply.reply(null);
                         }
                     });
                 }
@@ -417,7 +418,7 @@ public static void register(Context context, BinaryMessenger messenger) {
                         }
                         @Override
                         public void onError(int i, String s) {
-
+                            reply.reply(null);
                         }
                     });
                 }
@@ -693,10 +694,10 @@ public static void register(Context context, BinaryMessenger messenger) {
                         protected void b(a task) {
                             super.b(task);
                             // 下载成功
-                            saveVideoToAlbum(appContext,ps+"/"+task.P());
+                            boolean saved = saveVideoToAlbum(appContext,ps+"/"+task.P());
                             Map<String, String> res = new HashMap<>();
-                            res.put("status", "1");
-                            res.put("msg", "下载成功");
+                            res.put("status", saved ? "1" : "0");
+                            res.put("msg", saved ? "下载成功" : "保存失败");
                             reply.reply(res);
                         }
                     }) .start();
@@ -719,10 +720,12 @@ public static void register(Context context, BinaryMessenger messenger) {
                             throw new IOException("Invalid file name: " + fileName);
                         }
                         BufferedOutputStream bos = null;
+                        boolean written = false;
                         try{
                             bos= new BufferedOutputStream(new FileOutputStream(file));
                             bos.write(fileData);
                             bos.flush();
+                            written = true;
                         }catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -731,15 +734,18 @@ public static void register(Context context, BinaryMessenger messenger) {
                             try {
                                 if(bos!=null){
                                     bos.close();
-                                    Map<String, String> res = new HashMap<>();
-                                    res.put("status", "1");
-                                    res.put("path",file.getPath());
-                                    reply.reply(res);
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                written = false;
                             }
                         }
+                        Map<String, String> res = new HashMap<>();
+                        res.put("status", written ? "1" : "0");
+                        if (written) {
+                            res.put("path",file.getPath());
+                        }
+                        reply.reply(res);
                     } catch (Exception e) {
                         Map<String, String> res = new HashMap<>();
                         res.put("status", "0");

@@ -1,5 +1,7 @@
 package example.com.flutter_doctor;
 
+import com.liulishuo.filedownloader.FileDownloader;
+
 import example.com.flutter_doctor.chat.ChatMessagePlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -9,6 +11,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
+        FileDownloader.setup(this);
         ChatMessagePlugin.register(this, flutterEngine.getDartExecutor());
     }
 }

@@ -1,5 +1,9 @@
 package example.com.flutter_doctor;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo;
@@ -13,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -66,10 +71,19 @@ public abstract class ChannelTestCase {
         return replies;
     }
 
-    /** The reply to the message, or null when none comes within 10 seconds. */
+    /**
+     * The reply to the message, or null when none comes within 10 seconds. The download library
+     * answers on the main thread, so its looper runs meanwhile.
+     */
     @SuppressWarnings("unchecked")
     protected <T> T call(Object... keysAndValues) throws InterruptedException {
-        return (T) send(keysAndValues).poll(10, TimeUnit.SECONDS);
+        BlockingQueue<Object> replies = send(keysAndValues);
+        long end = System.currentTimeMillis() + 10000;
+        Object reply;
+        while ((reply = replies.poll(10, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return (T) reply;
     }
 
     private static class Ignore implements V2TIMCallback, V2TIMValueCallback<String> {

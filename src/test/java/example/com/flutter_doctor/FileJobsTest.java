@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,8 +14,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.MediaStore;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
 import example.com.flutter_doctor.util.StoragePaths;
@@ -22,6 +25,7 @@ import example.com.flutter_doctor.util.StoragePaths;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,8 +47,19 @@ public class FileJobsTest extends ChannelTestCase {
     private final AtomicInteger hits = new AtomicInteger();
     private byte[] png;
 
+    /**
+     * The download library's service, made once: like the app's process, the library outlives a
+     * test here. Android binds it when the app asks; Robolectric is handed its binder.
+     */
+    private static IBinder downloadService;
+
     @Before
     public void startServer() throws Exception {
+        if (downloadService == null) {
+            downloadService = Robolectric.setupService(FileDownloadService.SeparateProcessService.class).onBind(null);
+        }
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(activity, FileDownloadService.SeparateProcessService.class), downloadService);
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image);
         png = image.toByteArray();
@@ -94,10 +109,11 @@ public class FileJobsTest extends ChannelTestCase {
         assertEquals("1", first.get("status"));
         assertEquals("page.html", first.get("name"));
         assertEquals("content of page.html", read(new File(downloads(), "page.html")));
+        int hitsOfOneDownload = hits.get();
         Map<String, Object> second = call("method", "downloadHtml", "params", map("fileUrl", url("/files/page.html")));
         assertEquals("1", second.get("status"));
         assertFalse(second.containsKey("name"));
-        assertEquals(1, hits.get());
+        assertEquals(hitsOfOneDownload, hits.get());
     }
 
     @Test

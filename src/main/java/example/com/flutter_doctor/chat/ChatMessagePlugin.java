@@ -13,6 +13,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.liulishuo.filedownloader.BaseDownloadTask;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
+
 import com.tencent.imsdk.v2.V2TIMCallback;
 import com.tencent.imsdk.v2.V2TIMGroupInfo;
 import com.tencent.imsdk.v2.V2TIMGroupMemberFullInfo;
@@ -23,10 +27,6 @@ import com.tencent.imsdk.v2.V2TIMSendCallback;
 import com.tencent.imsdk.v2.V2TIMValueCallback;
 
 import example.com.flutter_doctor.util.StoragePaths;
-
-import g.i.a.a;
-import g.i.a.m_2;
-import g.i.a.r_2;
 
 import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -535,7 +535,7 @@ public static void register(Context context, BinaryMessenger messenger) {
                     String workDir = appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/"+"currentFileName"+"/"+fileName;
                     File file = new File(workDir);
                     // A file already present under that name is answered at once with status "1"
-                    // and no "name" key, and the r_2 chain is not started.
+                    // and no "name" key, and the download is not started.
                     if (file.exists()) {
                         Map<String, String> res = new HashMap<>();
                         res.put("status", "1");
@@ -543,27 +543,27 @@ public static void register(Context context, BinaryMessenger messenger) {
                         reply.reply(res);
                     }else {
                         String ps=appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+"currentFileName";
-                        r_2.d().c(fileUrl).y(ps,true).K(300).g(400).Q(new m_2() {
+                        FileDownloader.getImpl().create(fileUrl).setPath(ps,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
                             @Override
-                            protected void b(a task) {
-                                super.b(task);
+                            protected void completed(BaseDownloadTask task) {
+                                super.completed(task);
                                 // 下载成功
                                 Map<String, String> res = new HashMap<>();
                                 res.put("status", "1");
-                                res.put("name", task.P());
+                                res.put("name", task.getFilename());
                                 res.put("msg", "下载成功");
                                 reply.reply(res);
                             }
 
                             @Override
-                            protected void c(a task, String sumLen, boolean isSegmentDownloadEnable, int segmentIndex, int speed) {
-                                super.c(task, sumLen, isSegmentDownloadEnable, segmentIndex, speed);
+                            protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                                super.connected(task, etag, isContinue, soFarBytes, totalBytes);
 
                             }
 
                             @Override
-                            protected void d(a task, Throwable e) {
-                                super.d(task, e);
+                            protected void error(BaseDownloadTask task, Throwable e) {
+                                super.error(task, e);
                                 Map<String, String> res = new HashMap<>();
                                 res.put("status", "0");
                                 res.put("msg", "下载失败");
@@ -571,20 +571,20 @@ public static void register(Context context, BinaryMessenger messenger) {
                             }
 
                             @Override
-                            protected void f(a task, int current, int count) {
-                                super.f(task, current, count);
+                            protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                super.paused(task, soFarBytes, totalBytes);
 
                             }
 
                             @Override
-                            protected void g(a task, int soFarBytes, int totalBytes) {
-                                super.g(task, soFarBytes, totalBytes);
+                            protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                super.pending(task, soFarBytes, totalBytes);
 
                             }
 
                             @Override
-                            protected void h(a task, int soFarBytes, int totalBytes) {
-                                super.h(task, soFarBytes, totalBytes);
+                            protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                                super.progress(task, soFarBytes, totalBytes);
 
 
                             }
@@ -593,32 +593,32 @@ public static void register(Context context, BinaryMessenger messenger) {
                 }
 
             // Unlike downloadHtml, this branch has no check for an existing file; the chain always
-            // starts, and the reply from b carries task.P() under "name".
+            // starts, and the reply from completed carries task.getFilename() under "name".
             if ("downloadPdf".equals(method)) {
                 Map<String, Object> values = (Map<String, Object>)params.get("params");
             String fileUrl = (String) values.get("fileUrl");
             String  ps=appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString()+"/"+"currentFileName";
-                r_2.d().c(fileUrl).y(ps,true).K(300).g(400).Q(new m_2() {
+                FileDownloader.getImpl().create(fileUrl).setPath(ps,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
                     @Override
-                    protected void b(a task) {
-                        super.b(task);
+                    protected void completed(BaseDownloadTask task) {
+                        super.completed(task);
                         // 下载成功
                         Map<String, String> res = new HashMap<>();
                         res.put("status", "1");
-                        res.put("name", task.P());
+                        res.put("name", task.getFilename());
                         res.put("msg", "下载成功");
                         reply.reply(res);
                     }
 
                     @Override
-                    protected void c(a task, String sumLen, boolean isSegmentDownloadEnable, int segmentIndex, int speed) {
-                        super.c(task, sumLen, isSegmentDownloadEnable, segmentIndex, speed);
+                    protected void connected(BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+                        super.connected(task, etag, isContinue, soFarBytes, totalBytes);
 
                     }
 
                     @Override
-                    protected void d(a task, Throwable e) {
-                        super.d(task, e);
+                    protected void error(BaseDownloadTask task, Throwable e) {
+                        super.error(task, e);
                         Map<String, String> res = new HashMap<>();
                         res.put("status", "0");
                         res.put("msg", "下载失败");
@@ -626,20 +626,20 @@ public static void register(Context context, BinaryMessenger messenger) {
                     }
 
                     @Override
-                    protected void f(a task, int current, int count) {
-                        super.f(task, current, count);
+                    protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.paused(task, soFarBytes, totalBytes);
 
                     }
 
                     @Override
-                    protected void g(a task, int soFarBytes, int totalBytes) {
-                        super.g(task, soFarBytes, totalBytes);
+                    protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.pending(task, soFarBytes, totalBytes);
 
                     }
 
                     @Override
-                    protected void h(a task, int soFarBytes, int totalBytes) {
-                        super.h(task, soFarBytes, totalBytes);
+                    protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        super.progress(task, soFarBytes, totalBytes);
 
 
                     }
@@ -675,15 +675,15 @@ public static void register(Context context, BinaryMessenger messenger) {
 
             }
 
-                // The folder comes from StoragePaths.getVideoDir, and the reply is sent from the d
-                // or b callback.
+                // The folder comes from StoragePaths.getVideoDir, and the reply is sent from the
+                // error or completed callback.
                 if ("saveVideo".equals(method)) {
                     String fileUrl = (String) params.get("fileUrl");
                     String  ps= StoragePaths.getVideoDir(appContext);
-                    r_2.d().c(fileUrl).y(ps,true).K(300).g(400).Q(new m_2() {
+                    FileDownloader.getImpl().create(fileUrl).setPath(ps,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
                         @Override
-                        protected void d(a task, Throwable e) {
-                            super.d(task, e);
+                        protected void error(BaseDownloadTask task, Throwable e) {
+                            super.error(task, e);
                             Map<String, String> res = new HashMap<>();
                             res.put("status", "0");
                             res.put("msg", "下载失败");
@@ -691,10 +691,10 @@ public static void register(Context context, BinaryMessenger messenger) {
                         }
 
                         @Override
-                        protected void b(a task) {
-                            super.b(task);
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
                             // 下载成功
-                            boolean saved = saveVideoToAlbum(appContext,ps+"/"+task.P());
+                            boolean saved = saveVideoToAlbum(appContext,ps+"/"+task.getFilename());
                             Map<String, String> res = new HashMap<>();
                             res.put("status", saved ? "1" : "0");
                             res.put("msg", saved ? "下载成功" : "保存失败");
@@ -755,18 +755,18 @@ public static void register(Context context, BinaryMessenger messenger) {
 
                 }
 
-                // The folder comes from StoragePaths.getMessageFileDir. The reply from b carries
-                // no "name" key.
+                // The folder comes from StoragePaths.getMessageFileDir. The reply from completed
+                // carries no "name" key.
                 if ("saveMessageFile".equals(method)) {
 
                     String  ps= StoragePaths.getMessageFileDir(appContext);
                     System.out.println(ps);
 
                     String fileUrl = (String) params.get("fileUrl");
-                    r_2.d().c(fileUrl).y(ps,true).K(300).g(400).Q(new m_2() {
+                    FileDownloader.getImpl().create(fileUrl).setPath(ps,true).setCallbackProgressTimes(300).setMinIntervalUpdateSpeed(400).setListener(new FileDownloadSampleListener() {
                         @Override
-                        protected void b(a task) {
-                            super.b(task);
+                        protected void completed(BaseDownloadTask task) {
+                            super.completed(task);
                             // 下载成功
                             Map<String, String> res = new HashMap<>();
                             res.put("status", "1");
@@ -775,8 +775,8 @@ public static void register(Context context, BinaryMessenger messenger) {
                         }
 
                         @Override
-                        protected void d(a task, Throwable e) {
-                            super.d(task, e);
+                        protected void error(BaseDownloadTask task, Throwable e) {
+                            super.error(task, e);
                             Map<String, String> res = new HashMap<>();
                             res.put("status", "0");
                             res.put("msg", "下载失败");
